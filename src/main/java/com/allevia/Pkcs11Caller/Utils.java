@@ -63,7 +63,7 @@ public class Utils {
     return map;
   }
 
-  private static WritableMap convertCertificateToWritableMap(Certificate certificate) {
+  public static WritableMap convertCertificateToWritableMap(Certificate certificate) {
     final WritableMap writableMap = new WritableNativeMap();
 
     String publicKeyAlgorithm = certificate.getCertificateHolder().getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm().getId();
@@ -71,7 +71,7 @@ public class Utils {
     String digestAlgorithm = "";
 
     switch (publicKeyAlgorithm) {
-      case "1.2.643.2.2.9":
+      case "1.2.643.2.2.19":
         digestAlgorithm = "1.2.643.2.2.9";
         break;
       case "1.2.643.7.1.1.1.1":

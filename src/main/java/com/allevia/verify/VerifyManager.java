@@ -88,7 +88,7 @@ public class VerifyManager extends CmsManager {
                 jsonObject.put("signStatus", signStatus);
                 jsonObject.put("timestamp", getTimestampInfo(signInfo, reactContext));
 
-                JSONArray ocspInfo = OcspResponseProcessor.getOcspInfoFromSigner(signInfo, reactContext);
+                JSONObject ocspInfo = OcspResponseProcessor.getOcspInfoFromSigner(signInfo, reactContext);
                 jsonObject.put("ocsp", ocspInfo);
                 // Local time in epoch milliseconds when this entry was built, not the signing
                 // time.

@@ -1,0 +1,5 @@
+package com.allevia.log;
+
+public enum LogLevel {
+    ERROR
+}

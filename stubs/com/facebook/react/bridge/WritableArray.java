@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge, which needs the phone's native runtime and cannot run on the JVM.
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+  void pushMap(WritableMap map);
+}
