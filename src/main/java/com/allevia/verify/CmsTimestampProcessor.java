@@ -212,11 +212,17 @@ public class CmsTimestampProcessor {
 
     private static String formatAccuracy(Accuracy accuracy) {
         StringBuilder result = new StringBuilder();
+        if (accuracy.getSeconds() != null) {
+            result.append(accuracy.getSeconds().getValue().intValue()).append(" с ");
+        }
+        if (accuracy.getMillis() != null) {
+            result.append(accuracy.getMillis().getValue().intValue()).append(" мс ");
+        }
         if (accuracy.getMicros() != null) {
             result.append(accuracy.getMicros().getValue().intValue()).append(" мкс");
         }
 
-        return result.toString();
+        return result.toString().trim();
     }
 
     public enum TimestampType {

@@ -102,7 +102,9 @@ public final class OcspResponseProcessor {
                   verifySuccess = ocspResp.isSignatureValid(
                       new JcaContentVerifierProviderBuilder()
                           .setProvider("BC")
-                          .build(publicKey));
+                          .build(publicKey))
+                      // the responder's certificate must chain to a trusted root of the app's store
+                      && Boolean.TRUE.equals(Utils.buildChain(certificate, reactContext).get("chainBuilding"));
 
                 }
               } catch (Exception e) {
@@ -132,6 +134,8 @@ public final class OcspResponseProcessor {
                       "", "", "", reactContext);
                   ocspCertChain = utils.getChainCerts(certificate,
                       "", "", reactContext);
+                  // the first certificate is the responder's, checked above
+                  break;
                 }
 
               } catch (Exception e) {

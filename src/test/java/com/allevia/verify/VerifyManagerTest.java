@@ -88,9 +88,14 @@ class VerifyManagerTest {
 
     /**
      * A plain signature, or with cades a signing-certificate-v2, a signature-time-stamp and a GOOD
-     * OCSP answer in revocation-values.
+     * OCSP answer in revocation-values, signed by the root or else by the given responder.
      */
     private static CMSSignedData sign(boolean attached, boolean cades) throws Exception {
+        return sign(attached, cades, rootKeys, root);
+    }
+
+    private static CMSSignedData sign(boolean attached, boolean cades, KeyPair responderKeys,
+                                      X509Certificate responder) throws Exception {
         JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(digests);
         if (cades) {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(signerCertificate.getEncoded());
@@ -110,7 +115,7 @@ class VerifyManagerTest {
         unsigned.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
                 new DERSet(timeStamp(signer.getSignature()).toCMSSignedData().toASN1Structure())));
         unsigned.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationValues,
-                new DERSet(new RevocationValues(null, new BasicOCSPResponse[] {ocspGood()}, null))));
+                new DERSet(new RevocationValues(null, new BasicOCSPResponse[] {ocspGood(responderKeys, responder)}, null))));
         signer = SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(unsigned));
         return CMSSignedData.replaceSigners(signedData, new SignerInformationStore(signer));
     }
@@ -129,14 +134,15 @@ class VerifyManagerTest {
         return generator.generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.TEN, new Date());
     }
 
-    private static BasicOCSPResponse ocspGood() throws Exception {
+    private static BasicOCSPResponse ocspGood(KeyPair responderKeys, X509Certificate responder) throws Exception {
         X509CertificateHolder rootHolder = new JcaX509CertificateHolder(root);
+        X509CertificateHolder responderHolder = new JcaX509CertificateHolder(responder);
         BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(new X500Name("CN=Root")));
         builder.addResponse(new CertificateID(digests.get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
                 rootHolder, signerCertificate.getSerialNumber()), CertificateStatus.GOOD, new Date(),
                 new Date(System.currentTimeMillis() + 3600_000), null);
-        return BasicOCSPResponse.getInstance(builder.build(TestPki.signer(rootKeys.getPrivate()),
-                new X509CertificateHolder[] {rootHolder}, new Date()).getEncoded());
+        return BasicOCSPResponse.getInstance(builder.build(TestPki.signer(responderKeys.getPrivate()),
+                new X509CertificateHolder[] {responderHolder}, new Date()).getEncoded());
     }
 
     private String write(String name, byte[] bytes) throws Exception {
@@ -178,6 +184,16 @@ class VerifyManagerTest {
         assertTrue(ocsp.getBoolean("respStatus"));
         assertEquals("CAdES-T", info.getString("type"));
         assertFalse(info.getBoolean("isDetached"));
+
+        // an answer signed by a look-alike root that the store doesn't hold
+        KeyPair forgedKeys = TestPki.keyPair2012();
+        X509Certificate forged = TestPki.certificate("CN=Root", forgedKeys.getPublic(), "CN=Root",
+                forgedKeys.getPrivate(), null);
+        String forgedFile = write("forged.pdf.sig", sign(true, true, forgedKeys, forged).getEncoded());
+        JSONObject forgedOcsp = manager.getSignInfo(forgedFile, "", "", context(true)).getJSONObject(0)
+                .getJSONObject("ocsp");
+        assertFalse(forgedOcsp.getBoolean("signatureValid"));
+        assertFalse(forgedOcsp.getBoolean("respStatus"));
     }
 
     @Test
