@@ -100,18 +100,18 @@ public class CmsTimestampProcessor {
 
                 // TsaCert & cert chain
                 try {
-                    CMSSignedData cmststdata = tst.toCMSSignedData();
-                    Collection<SignerInformation> signersTts =
-                        cmststdata.getSignerInfos().getSigners();
-                    if (!signersTts.isEmpty()) {
-                        SignerInformation tsaSignerInfo = signersTts.iterator().next();
+                    CMSSignedData tstSignedData = tst.toCMSSignedData();
+                    Collection<SignerInformation> tstSigners =
+                        tstSignedData.getSignerInfos().getSigners();
+                    if (!tstSigners.isEmpty()) {
+                        SignerInformation tsaSignerInfo = tstSigners.iterator().next();
 
                         List<X509Certificate> unsignedAttrCerts =
                             CmsTimestampHelper.getCertValuesFromUnsignedAttributes(
                                 tsaSignerInfo.getUnsignedAttributes());
 
                         unsignedAttrCerts.addAll(
-                            CmsTimestampHelper.getCertsFromCMSSignedData(cmststdata));
+                            CmsTimestampHelper.getCertsFromCMSSignedData(tstSignedData));
 
                         for (X509Certificate cert : unsignedAttrCerts) {
                             SignerId sid = tsaSignerInfo.getSID();
